@@ -1,0 +1,45 @@
+package bg.market.sales.dto;
+
+import bg.market.sales.domain.JournalKind;
+
+import jakarta.validation.constraints.NotBlank;
+
+import java.util.List;
+
+/**
+ * Changes to an existing journal; the same shape as {@code JournalCreateRequest}.
+ */
+
+public record JournalUpdateRequest(
+        @NotBlank
+        String name,
+
+        String kind,
+
+        boolean active,
+
+        boolean inTasks,
+
+        boolean onDemand,
+
+        String instructions,
+
+        Integer sortOrder,
+
+        List<FoodSafetyDtos.JournalUnitDto> units,
+
+        List<FoodSafetyDtos.JournalScheduleDto> schedule,
+
+        List<FoodSafetyDtos.JournalField> fields
+) implements JournalDefinition {
+
+    /**
+     * kind is stored as a raw string so that any code can be bound. This constructor takes the
+     * enum and stores its name.
+     */
+    public JournalUpdateRequest(String name, JournalKind kind, boolean active, boolean inTasks, boolean onDemand, String instructions, Integer sortOrder, List<FoodSafetyDtos.JournalUnitDto> units, List<FoodSafetyDtos.JournalScheduleDto> schedule, List<FoodSafetyDtos.JournalField> fields) {
+        // A null kind stays null rather than becoming the text "null", matching
+        // JournalCreateRequest.
+        this(name, kind == null ? null : kind.name(), active, inTasks, onDemand, instructions, sortOrder, units, schedule, fields);
+    }
+}

@@ -1,0 +1,7 @@
+package bg.market.sales.service;
+
+/**
+ * Published (in-process) whenever a new pairing code is generated.
+ */
+public record PairingCodesChangedEvent() {
+}
