@@ -50,7 +50,7 @@ public class ModuleLook {
     private int schemaVersion;
 
     /** The look as the client serialised it. Opaque here. */
-    @Column(name = "document", nullable = false)
+    @Column(name = "document", nullable = false, columnDefinition = "TEXT")
     private String document;
 
     /** The SHA-256 of the document, used as its revision. */

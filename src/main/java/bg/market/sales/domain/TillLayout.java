@@ -39,7 +39,7 @@ public class TillLayout {
     @Column(name = "schema_version", nullable = false)
     private int schemaVersion;
 
-    @Column(name = "document", nullable = false)
+    @Column(name = "document", nullable = false, columnDefinition = "TEXT")
     private String document;
 
     /**
