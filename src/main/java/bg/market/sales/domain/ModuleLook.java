@@ -69,7 +69,7 @@ public class ModuleLook {
      * The revisions this look derives from, comma separated, the parent first;
      * see {@link #seenAfter}.
      */
-    @Column(name = "seen_sha256")
+    @Column(name = "seen_sha256", length = SEEN_MAX * 65)
     private String seenSha256;
 
     /**
