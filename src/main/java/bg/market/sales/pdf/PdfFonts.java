@@ -23,14 +23,16 @@ final class PdfFonts {
      */
     static BaseFont loadBoldFont(String configuredFontPath, BaseFont regular) {
         String[] candidatePaths = {
-                configuredFontPath == null ? null : configuredFontPath.replace("arial.ttf", "arialbd.ttf"),
+                configuredFontPath == null || !configuredFontPath.contains("arial.ttf") ? null
+                        : configuredFontPath.replace("arial.ttf", "arialbd.ttf"),
                 "C:/Windows/Fonts/arialbd.ttf",
                 "C:/Windows/Fonts/calibrib.ttf",
                 "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf",
                 "/usr/share/fonts/truetype/liberation/LiberationSans-Bold.ttf"
         };
         for (String path : candidatePaths) {
-            // A null configured path is skipped and the fixed locations are tried.
+            // A null configured path, or one with no arial.ttf to turn into arialbd.ttf, is skipped
+            // and the fixed locations are tried.
             if (path == null) continue;
             if (new File(path).isFile()) {
                 try {

@@ -79,7 +79,7 @@ public class SalesDemandService {
                 LEFT JOIN registers r ON r.id = sh.register_id
                 WHERE s.status IN ('COMPLETED', 'RETURNED')
                   AND s.completed_at >= ? AND s.completed_at < ?
-                  AND """ + SALE_LOCATION + """
+                  AND\s""" + SALE_LOCATION + """
                 GROUP BY day
                 """,
                 rs -> { bills.put(rs.getObject("day", LocalDate.class), rs.getInt("bills")); },
@@ -92,7 +92,7 @@ public class SalesDemandService {
                 FROM shifts sh
                 LEFT JOIN registers r ON r.id = sh.register_id
                 WHERE sh.opened_at >= ? AND sh.opened_at < ?
-                  AND """ + SHIFT_LOCATION + """
+                  AND\s""" + SHIFT_LOCATION + """
                 GROUP BY day
                 """,
                 rs -> { shifts.put(rs.getObject("day", LocalDate.class), rs.getInt("opened")); },
@@ -105,7 +105,7 @@ public class SalesDemandService {
                 LEFT JOIN registers r ON r.id = sh.register_id
                 WHERE s.status IN ('COMPLETED', 'RETURNED')
                   AND s.completed_at IS NOT NULL
-                  AND """ + SALE_LOCATION,
+                  AND\s""" + SALE_LOCATION,
                 (rs, n) -> rs.getTimestamp("first_at"), where.toString());
         // MIN over no rows still returns one row holding null, so firstSale is null only when the
         // location has no sales at all. The value ignores the requested window.
@@ -173,7 +173,7 @@ public class SalesDemandService {
                     WHERE l.removed = false
                       AND s.status IN ('COMPLETED', 'RETURNED')
                       AND s.completed_at >= ? AND s.completed_at < ?
-                      AND """ + SALE_LOCATION + """
+                      AND\s""" + SALE_LOCATION + """
                     GROUP BY day, l.article_id, s.id)
                 SELECT day, article_id, SUM(qty) AS quantity,
                        COUNT(*) AS bills, MAX(qty) AS max_per_bill
@@ -204,7 +204,7 @@ public class SalesDemandService {
                 WHERE l.removed = false
                   AND s.status = 'RETURNED'
                   AND s.returned_at >= ? AND s.returned_at < ?
-                  AND """ + SaleLocations.returnSql("s", "sh", "r", "rsh", "rr") + """
+                  AND\s""" + SaleLocations.returnSql("s", "sh", "r", "rsh", "rr") + """
                    = CAST(? AS uuid)
                 GROUP BY day, l.article_id
                 """,
