@@ -62,6 +62,12 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
         chain.doFilter(request, response);
     }
 
+    /** Error pages are dispatched again through the security chain, so the caller is read there too. */
+    @Override
+    protected boolean shouldNotFilterErrorDispatch() {
+        return false;
+    }
+
     private static UUID userId(String subject) {
         try {
             return UUID.fromString(subject);

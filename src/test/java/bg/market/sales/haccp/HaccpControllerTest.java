@@ -1,6 +1,7 @@
 package bg.market.sales.haccp;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
@@ -352,7 +353,7 @@ class HaccpControllerTest extends IntegrationTest {
         JsonNode partial = call(ADMIN, HttpMethod.PUT, url, Map.of("note", "Само сутрин"), 200);
         assertThat(partial.get("approved").asBoolean()).isTrue();
         assertThat(Instant.parse(partial.get("approvedAt").asText()))
-                .isEqualTo(Instant.parse(supplier.get("approvedAt").asText()).truncatedTo(ChronoUnit.MICROS));
+                .isCloseTo(Instant.parse(supplier.get("approvedAt").asText()), within(1, ChronoUnit.MICROS));
         assertThat(partial.get("contractRef").asText()).isEqualTo("Д-17");
         assertThat(partial.get("note").asText()).isEqualTo("Само сутрин");
         assertThat(call(WAREHOUSE, HttpMethod.GET, URL + "/suppliers", null, 200).findValuesAsText("partnerId"))

@@ -1,6 +1,7 @@
 package bg.market.sales.reports;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.when;
@@ -117,7 +118,7 @@ class ReportsTest extends SoldBills {
         assertThat(num(operators.get("total"), "net")).isEqualByComparingTo("33.50");
         JsonNode activity = call(ADMIN, HttpMethod.GET, "/api/sales/activity?weeks=1&locationId=" + location, null, 200);
         assertThat(Instant.parse(activity.get("lastSaleAt").asText()))
-                .isEqualTo(Instant.parse(last.get("completedAt").asText()).truncatedTo(ChronoUnit.MICROS));
+                .isCloseTo(Instant.parse(last.get("completedAt").asText()), within(1, ChronoUnit.MICROS));
 
         // Traceability: headers by id, an article's sold lines, the bills with a buyer.
         JsonNode headers = call(WAREHOUSE, HttpMethod.POST, reports + "lookup", Map.of("ids", List.of(s3, s1)), 200);

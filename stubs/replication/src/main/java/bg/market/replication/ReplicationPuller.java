@@ -188,7 +188,7 @@ public class ReplicationPuller {
     }
 
     /** Applies one version; false when it failed and is to be tried again in the next cycle. */
-    private boolean applyOrSkip(String peerNodeId, ChangeRecord change) {
+    boolean applyOrSkip(String peerNodeId, ChangeRecord change) {
         String key = peerNodeId + "#" + change.seq();
         try {
             transaction.executeWithoutResult(status -> apply(change));
