@@ -5,7 +5,6 @@ import bg.market.sales.cluster.relay.NodeKeys;
 
 import java.security.KeyPair;
 import java.security.PrivateKey;
-import java.util.Base64;
 
 import org.springframework.stereotype.Component;
 
@@ -23,7 +22,7 @@ public class SealKeys {
 
     public SealKeys(ReplicationHome home) {
         this.pair = NodeKeys.loadOrCreate(home, FILE, "X25519");
-        this.publicKey = Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
+        this.publicKey = PairingCrypto.publicKey(pair);
     }
 
     /** Base64 of the X.509 form of the public key. */

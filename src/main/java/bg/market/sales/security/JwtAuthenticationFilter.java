@@ -2,6 +2,7 @@ package bg.market.sales.security;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.JwtException;
+import io.jsonwebtoken.JwtParser;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
@@ -14,8 +15,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
-
-import javax.crypto.SecretKey;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -34,10 +33,10 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
     /** The claim that names the client app; {@link AuthenticatedUser#MANAGER_PHONE} marks the manager's phone. */
     static final String CLIENT_ID = "clientId";
 
-    private final SecretKey key;
+    private final JwtParser parser;
 
     public JwtAuthenticationFilter(@Value("${jwt.secret}") String secret) {
-        this.key = Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8));
+        this.parser = Jwts.parser().verifyWith(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8))).build();
     }
 
     @Override
@@ -46,8 +45,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
         String header = request.getHeader("Authorization");
         if (header != null && header.startsWith("Bearer ")) {
             try {
-                Claims claims = Jwts.parser().verifyWith(key).build()
-                        .parseSignedClaims(header.substring(7).trim()).getPayload();
+                Claims claims = parser.parseSignedClaims(header.substring(7).trim()).getPayload();
                 UserRole role = UserRole.valueOf(claims.get("role", String.class));
                 AuthenticatedUser user = new AuthenticatedUser(userId(claims.getSubject()),
                         claims.get("username", String.class), claims.get("fullName", String.class), role,

@@ -53,15 +53,11 @@ public class RelaySecrets {
      * known to hold the current one gets the previous, which it can open either way.
      */
     public ClusterChannel forSending(String toNodeId) {
-        byte[] current = clusterConfig.current().secret();
         Optional<byte[]> previous = clusterConfig.previousSecret(Instant.now());
         if (previous.isPresent() && !identities.rekeyed(toNodeId, clusterConfig.secretEpoch())) {
             return channel(previous.get());
         }
-        if (current == null) {
-            throw new IllegalStateException("This till has no group secret");
-        }
-        return channel(current);
+        return channel(clusterConfig.current().secret());
     }
 
     /** Opens a request with the current secret, else the previous one. */
@@ -81,10 +77,7 @@ public class RelaySecrets {
 
     private List<byte[]> secrets() {
         List<byte[]> secrets = new ArrayList<>(2);
-        byte[] current = clusterConfig.current().secret();
-        if (current != null) {
-            secrets.add(current);
-        }
+        secrets.add(clusterConfig.current().secret());
         clusterConfig.previousSecret(Instant.now()).ifPresent(secrets::add);
         return secrets;
     }

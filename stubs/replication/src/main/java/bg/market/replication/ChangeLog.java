@@ -91,10 +91,15 @@ public class ChangeLog {
         return out;
     }
 
-    /** The versions after {@code since} in log order, at most {@code limit} of them (the changes feed). */
-    List<ChangeRecord> after(long since, int limit) {
-        return jdbc.query("SELECT " + COLUMNS + " FROM replication_change_log WHERE seq > ? ORDER BY seq LIMIT ?",
-                ROW, since, limit);
+    /**
+     * A page of the changes feed: the versions after {@code since} in log order, at most
+     * {@code limit} of them, with the last position of the log.
+     */
+    public ReplicationPuller.Page page(long since, int limit) {
+        Long last = jdbc.queryForObject("SELECT coalesce(max(seq), 0) FROM replication_change_log", Long.class);
+        List<ChangeRecord> changes = jdbc.query("SELECT " + COLUMNS
+                + " FROM replication_change_log WHERE seq > ? ORDER BY seq LIMIT ?", ROW, since, limit);
+        return new ReplicationPuller.Page(changes, last == null ? 0L : last);
     }
 
     /** The time stamp for a change made now: never earlier than the previous one, in microseconds. */

@@ -89,18 +89,12 @@ public class ClusterConfig {
      * removed, that removal is over.
      */
     public synchronized void returnedFrom(String revokedAtOrNull) {
-        if (revokedAtOrNull == null || revokedAtOrNull.isBlank()) {
+        if (revokedAtOrNull == null || revokedAtOrNull.isBlank() || !flag("removed")) {
             return;
         }
-        state.setProperty("returnedFrom", revokedAtOrNull);
-        boolean wasRemoved = flag("removed");
         state.setProperty("removed", "false");
         clearRemoval();
-        if (wasRemoved) {
-            changed();
-        } else {
-            save();
-        }
+        changed();
     }
 
     /** The epoch the group's secret is at, as the host reports it. */

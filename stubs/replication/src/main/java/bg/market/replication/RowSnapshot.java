@@ -1,7 +1,6 @@
 // Replacement of the shared replication library for this service (sales-service): written from its callers.
 package bg.market.replication;
 
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
@@ -64,9 +63,5 @@ public class RowSnapshot {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static String sha256(String text) {
-        return sha256(text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -1,6 +1,7 @@
 // Replacement of the shared replication library for this service (sales-service): written from its callers.
 package bg.market.replication.web;
 
+import bg.market.replication.ChangeLog;
 import bg.market.replication.ReplicationJson;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -26,11 +27,11 @@ public class ChangesController {
 
     static final int MAX_LIMIT = 1000;
 
-    private final ChangesFeed feed;
+    private final ChangeLog changeLog;
     private final ReplicationSigner signer;
 
-    public ChangesController(ChangesFeed feed, ReplicationSigner signer) {
-        this.feed = feed;
+    public ChangesController(ChangeLog changeLog, ReplicationSigner signer) {
+        this.changeLog = changeLog;
         this.signer = signer;
     }
 
@@ -42,7 +43,7 @@ public class ChangesController {
             return signed(request, HttpStatus.UNAUTHORIZED,
                     Map.of("message", "Само каса от групата може да чете промените."));
         }
-        return signed(request, HttpStatus.OK, feed.page(since, Math.max(1, Math.min(limit, MAX_LIMIT))));
+        return signed(request, HttpStatus.OK, changeLog.page(since, Math.max(1, Math.min(limit, MAX_LIMIT))));
     }
 
     private ResponseEntity<byte[]> signed(HttpServletRequest request, HttpStatus status, Object body) {
@@ -56,10 +57,5 @@ public class ChangesController {
         signer.responseHeaders(request, bytes).forEach(headers::set);
         headers.setContentType(MediaType.APPLICATION_JSON);
         return new ResponseEntity<>(bytes, headers, status);
-    }
-
-    /** Reads a page of the change log; implemented in the library's main package. */
-    public interface ChangesFeed {
-        Object page(long since, int limit);
     }
 }
