@@ -72,7 +72,7 @@ public class NodeKeys {
             fresh.setProperty("algorithm", algorithm);
             fresh.setProperty("public", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
             fresh.setProperty("private", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()));
-            ReplicationHome.store(file, fresh, "CTRL36 - this till's " + algorithm + " key; do not copy to another till");
+            ReplicationHome.store(file, fresh, "this till's " + algorithm + " key; do not copy to another till");
             return pair;
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new IllegalStateException("The key file " + file + " cannot be read: " + e.getMessage(), e);

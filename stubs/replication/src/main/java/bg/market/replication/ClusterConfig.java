@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component;
 public class ClusterConfig {
 
     static final String FILE = "cluster.properties";
-    private static final String COMMENT = "CTRL36 - this till's group; keep it secret";
+    private static final String COMMENT = "this till's group; keep it secret";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** The group as it is now. */

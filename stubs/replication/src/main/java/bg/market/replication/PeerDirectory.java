@@ -65,7 +65,7 @@ public class PeerDirectory {
             return;
         }
         properties.setProperty(PREFIX + nodeId, value);
-        ReplicationHome.store(file, properties, "CTRL36 - the other tills of this till's group");
+        ReplicationHome.store(file, properties, "the other tills of this till's group");
     }
 
     /** Replaces the whole list, e.g. after joining another group. */
@@ -76,6 +76,6 @@ public class PeerDirectory {
                 properties.setProperty(PREFIX + nodeId, address == null ? "" : address.trim());
             }
         });
-        ReplicationHome.store(file, properties, "CTRL36 - the other tills of this till's group");
+        ReplicationHome.store(file, properties, "the other tills of this till's group");
     }
 }
