@@ -88,7 +88,7 @@ class ClusterJobsTest extends IntegrationTest {
         String nodeId = UUID.randomUUID().toString();
         byte[] nonce = PairingCrypto.nonce();
         String nonceText = Base64.getEncoder().encodeToString(nonce);
-        String own = "http://192.0.2.10:8080";
+        String own = "http://127.0.0.2:9";
         String target = "http://127.0.0.1:8080";
         PairingCrypto.Keys keys = PairingCrypto.derive(code, nonce);
         String context = PairingCrypto.requestContext(nodeId, nonceText, own, target, registerName);

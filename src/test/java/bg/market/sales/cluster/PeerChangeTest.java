@@ -72,10 +72,10 @@ class PeerChangeTest extends IntegrationTest {
         peers.all().forEach(p -> before.put(p.nodeId(), p.address()));
         try {
             PulledChanges.apply(puller, new ChangeRecord(9, peer, "register", id, ChangeOperation.UPSERT,
-                    withField(payload, "address", "http://192.0.2.20:8080"), Instant.now(), "peer"));
+                    withField(payload, "address", "http://127.0.0.3:9"), Instant.now(), "peer"));
             assertThat(call(ADMIN, HttpMethod.GET, "/api/registers/" + id, null, 200).get("machineId").asText())
                     .isEqualTo(peer);
-            assertThat(peers.find(peer).map(PeerDirectory.Peer::address)).contains("http://192.0.2.20:8080");
+            assertThat(peers.find(peer).map(PeerDirectory.Peer::address)).contains("http://127.0.0.3:9");
         } finally {
             peers.replaceAll(before);
         }

@@ -100,7 +100,7 @@ class RegisterJobsTest extends IntegrationTest {
     void removingAPairedRegisterDeactivatesItAndRevokesItsMachine() throws Exception {
         String code = call(ADMIN, HttpMethod.GET, "/api/registers/pairing-code", null, 200).get("code").asText();
         String machine = "node-" + UUID.randomUUID();
-        Register paired = pairingCodes.enrol(matching(code).orElseThrow(), machine, fresh("Каса"), "10.0.0.7:8080");
+        Register paired = pairingCodes.enrol(matching(code).orElseThrow(), machine, fresh("Каса"), "127.0.0.4:9");
 
         call(ADMIN, HttpMethod.DELETE, "/api/registers/" + paired.getId(), null, 204);
         assertThat(call(ADMIN, HttpMethod.GET, "/api/registers/" + paired.getId(), null, 200).get("active").asBoolean())
@@ -113,7 +113,7 @@ class RegisterJobsTest extends IntegrationTest {
         Register again = pairingCodes.enrol(matching(code).orElseThrow(), machine, "друго име", "relay");
         assertThat(again.getId()).isEqualTo(paired.getId());
         assertThat(again.isActive()).isTrue();
-        assertThat(again.getAddress()).isEqualTo("10.0.0.7:8080");
+        assertThat(again.getAddress()).isEqualTo("127.0.0.4:9");
         assertThat(revokedNodes.isRevoked(machine)).isFalse();
     }
 
