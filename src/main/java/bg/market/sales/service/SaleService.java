@@ -526,6 +526,8 @@ public class SaleService {
         audit(AuditEventType.LINE_QUANTITY_CHANGED, sale, performedBy, line, line.getLineTotal(),
                 line.getArticleName() + ": " + qty(before) + " → " + qty(request.quantity())
                         + " (" + money(line.getUnitPrice()) + " €/бр.), " + describeBill(sale));
+        // Editing lines leaves the sale's row as it is, so the activity is marked here.
+        sale.setLastActivityAt(Instant.now());
         return toResponse(saleRepository.save(sale));
     }
 
@@ -551,6 +553,7 @@ public class SaleService {
                 line.setPromotionPercentSnapshot(article.activePromotionPercent());
             }
         }
+        sale.setLastActivityAt(Instant.now());
         return toResponse(saleRepository.save(sale));
     }
 
@@ -572,6 +575,7 @@ public class SaleService {
         audit(AuditEventType.LINE_REMOVED, sale, performedBy, line, line.getLineTotal(),
                 line.getArticleName() + " × " + qty(line.getQuantity()) + " = "
                         + money(line.getLineTotal()) + " €, " + describeBill(sale));
+        sale.setLastActivityAt(Instant.now());
         return toResponse(saleRepository.save(sale));
     }
 
