@@ -138,11 +138,15 @@ public class ClusterController {
     }
 
     /**
-     * The address this request came from as this till sees it: the last
+     * The address this request came from as this till sees it: when the request
+     * arrived from this machine itself, the last
      * {@code X-Forwarded-For} entry (across all such headers, split on commas)
      * that is not this machine itself, else the remote address.
      */
     static String clientAddress(HttpServletRequest request) {
+        if (!LocalRequests.isThisMachine(request.getRemoteAddr())) {
+            return request.getRemoteAddr();
+        }
         // Multiple X-Forwarded-For headers are joined in arrival order before splitting.
         List<String> chain = new ArrayList<>();
         for (String header : Collections.list(request.getHeaders("X-Forwarded-For"))) {
