@@ -1632,6 +1632,8 @@ public class HaccpService {
                 // A code that is neither stored nor a group code must still match the catalog
                 // shape.
                 throw new IllegalArgumentException("Непозната група храни: " + code);
+            } else {
+                out.add(code);
             }
         }
         // Записаните подгрупи на изпратените групи остават.

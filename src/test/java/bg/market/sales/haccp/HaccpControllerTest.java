@@ -356,6 +356,9 @@ class HaccpControllerTest extends IntegrationTest {
                 .isCloseTo(Instant.parse(supplier.get("approvedAt").asText()), within(1, ChronoUnit.MICROS));
         assertThat(partial.get("contractRef").asText()).isEqualTo("Д-17");
         assertThat(partial.get("note").asText()).isEqualTo("Само сутрин");
+        // A newly ticked subgroup is saved.
+        assertThat(call(ADMIN, HttpMethod.PUT, url, Map.of("foodGroups", List.of("01.02")), 200)
+                .get("foodGroups")).extracting(JsonNode::asText).containsExactly("01.02");
         assertThat(call(WAREHOUSE, HttpMethod.GET, URL + "/suppliers", null, 200).findValuesAsText("partnerId"))
                 .contains(partner.toString());
         call(WAREHOUSE, HttpMethod.PUT, url, Map.of("note", "x"), 403);
