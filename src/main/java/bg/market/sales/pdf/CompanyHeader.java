@@ -56,7 +56,7 @@ public class CompanyHeader {
     private volatile Instant fetchedAt = Instant.EPOCH;
 
     public CompanyHeader(PartnerServiceClient partnerServiceClient,
-                         @Value("${jwt.secret:placeholder-jwt-secret-placeholder-jwt-secret-placeholder}") String secret) {
+                         @Value("${jwt.secret}") String secret) {
         this.partnerServiceClient = partnerServiceClient;
         // Keys.hmacShaKeyFor rejects a secret shorter than 256 bits, so a short jwt.secret fails
         // here at construction.
