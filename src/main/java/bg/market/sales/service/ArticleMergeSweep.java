@@ -4,6 +4,8 @@ import bg.market.sales.client.ProductServiceClient;
 import bg.market.sales.config.ServiceCallToken;
 
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,6 +27,7 @@ public class ArticleMergeSweep {
 
     private final ProductServiceClient products;
     private final ArticleMergeService merges;
+    private final Queue<Runnable> unsentReports = new ConcurrentLinkedQueue<>();
 
     public ArticleMergeSweep(ProductServiceClient products, ArticleMergeService merges) {
         this.products = products;
@@ -59,17 +62,36 @@ public class ArticleMergeSweep {
     /** The sweep itself. Returns how many merges moved rows. */
     int sweep() {
         int moves = 0;
+        for (int i = unsentReports.size(); i > 0; i--) {
+            Runnable unsent = unsentReports.poll();
+            if (unsent == null) {
+                break;
+            }
+            try {
+                unsent.run();
+                moves++;
+            } catch (RuntimeException e) {
+                unsentReports.add(unsent);
+                log.warn("Article merge sweep: late-merge report waits - {}", e.getMessage());
+            }
+        }
         for (ProductServiceClient.SettledMergeView merge : products.settledMerges()) {
             try {
                 // Rows already moved no longer carry the merged id, so later sweeps over the same
-                // settled merge move nothing and report nothing.
+                // settled merge move nothing; a report that failed is kept and sent by a later sweep.
                 Map<String, Integer> moved = this.merges.merge(merge.targetArticleId(),
                         merge.mergedArticleId());
                 if (!moved.isEmpty()) {
                     // merge runs in its own transaction, so the moved rows are already committed
                     // when this report is sent.
-                    products.reportLateMerge(merge.id(),
-                            new ProductServiceClient.LateMergeReport(SERVICE, moved));
+                    ProductServiceClient.LateMergeReport report =
+                            new ProductServiceClient.LateMergeReport(SERVICE, moved);
+                    try {
+                        products.reportLateMerge(merge.id(), report);
+                    } catch (RuntimeException e) {
+                        unsentReports.add(() -> products.reportLateMerge(merge.id(), report));
+                        throw e;
+                    }
                     moves++;
                 }
             } catch (RuntimeException e) {

@@ -3,6 +3,7 @@ package bg.market.sales.sales;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -68,5 +69,24 @@ class ArticleMergeTest extends SoldBills {
         verify(products, times(1)).reportLateMerge(any(), any());
         assertThat(call(CASHIER, HttpMethod.GET, "/api/sales/" + id, null, 200).get("lines").get(0).get("articleId").asText())
                 .isEqualTo(keep.toString());
+    }
+
+    @Test
+    void aReportThatFailsIsSentByTheNextSweep() throws Exception {
+        JsonNode shift = openShift();
+        UUID keep = product("Брашно 1 кг", "1.49");
+        UUID merged = product("Брашно бяло 1кг", "1.49");
+        sell(shift, merged, "1");
+        UUID mergeId = UUID.randomUUID();
+        ProductServiceClient.LateMergeReport report =
+                new ProductServiceClient.LateMergeReport("sales", Map.of("продадени редове", 1));
+        when(products.settledMerges()).thenReturn(List.of(new ProductServiceClient.SettledMergeView(mergeId, keep, merged)));
+        doThrow(new IllegalStateException("product-service is down")).doNothing()
+                .when(products).reportLateMerge(mergeId, report);
+
+        sweep.nightly();
+        sweep.nightly();
+
+        verify(products, times(2)).reportLateMerge(mergeId, report);
     }
 }
