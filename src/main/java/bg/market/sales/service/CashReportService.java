@@ -120,7 +120,7 @@ public class CashReportService {
 
         List<CashReportDtos.RegisterCash> rows = new ArrayList<>();
         byRegister.forEach((registerId, a) -> rows.add(new CashReportDtos.RegisterCash(registerId,
-                registers.findById(registerId).map(Register::getName).orElse("Каса"),
+                registerId == null ? "Каса" : registers.findById(registerId).map(Register::getName).orElse("Каса"),
                 a.open, a.openedBy, a.openedAt, a.fiscal(), a.nonFiscal,
                 a.nonFiscalBills, a.deposits, a.withdrawals, a.open ? a.inDrawer : null)));
 
