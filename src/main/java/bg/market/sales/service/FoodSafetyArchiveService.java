@@ -443,8 +443,9 @@ public class FoodSafetyArchiveService {
             } else if (entry.pending()) {
                 List<String> owed = DeliveryEntries.stillToFill(
                         journal.form(), values.keySet(), entry.goods());
-                corrective = "НЕ Е ДОВЪРШЕНО"
+                String unfinished = "НЕ Е ДОВЪРШЕНО"
                         + (owed.isEmpty() ? "" : ": " + String.join(", ", owed));
+                corrective = corrective == null ? unfinished : corrective + "\n" + unfinished;
                 completedAt = "доставка " + completedAt;
             } else if (!BatchEntries.unmeasuredSteps(entry).isEmpty()) {
                 // A finished entry names the steps left without a measurement.

@@ -357,7 +357,9 @@ final class FoodSafetyOwnerSections {
             // marker is shown.
             String unfinished = "НЕ Е ДОВЪРШЕНО" + (owed.isEmpty() ? "" : ": "
                     + String.join(", ", owed));
-            return new FoodSafetyDocument.Cell(lines(r.text("decision"), unfinished),
+            return new FoodSafetyDocument.Cell(lines(r.text("decision"),
+                    entry.correctiveAction() == null ? null
+                            : "Коригиращо действие: " + entry.correctiveAction(), unfinished),
                     true, true);
         }
         return cell(lines(r.text("decision"), r.text("refusalReason"),
