@@ -4,6 +4,8 @@ import bg.market.sales.domain.PaymentMethod;
 import bg.market.sales.domain.Sale;
 import bg.market.sales.domain.SaleStatus;
 
+import jakarta.persistence.LockModeType;
+
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.Collection;
@@ -12,6 +14,7 @@ import java.util.UUID;
 
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Lock;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 
@@ -158,7 +161,11 @@ public interface SaleRepository extends JpaRepository<Sale, UUID> {
             + "order by s.completedAt")
     java.util.List<Sale> findFiscalPendingOfRegister(@Param("registerId") UUID registerId);
 
-    /** The register's completed fiscal-pending sales that already carry a fiscal receipt number. */
+    /**
+     * The register's completed fiscal-pending sales that already carry a fiscal receipt number,
+     * locked as they are read, so each is checked and saved as it stands under the lock.
+     */
+    @Lock(LockModeType.PESSIMISTIC_WRITE)
     @Query("select s from Sale s where s.fiscalPending = true "
             + "and s.status = bg.market.sales.domain.SaleStatus.COMPLETED "
             + "and s.fiscalReceiptNumber is not null "
