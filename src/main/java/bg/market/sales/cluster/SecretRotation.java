@@ -92,7 +92,7 @@ public class SecretRotation {
         // The frame is posted to "/secret" on whichever route the peer routes pick, and the answer
         // is taken as raw bytes.
         this(clusterConfig, peers, identities, revokedNodes, nodeIdentity, nodeKeys, sealKeys, registers,
-                home, (peer, body) -> (byte[]) routes.call(peer, serviceName.value(),
+                home, (peer, body) -> routes.call(peer, serviceName.value(),
                         base -> client.post(peer.nodeId(), base, "/secret", body)),
                 toleranceSeconds);
     }

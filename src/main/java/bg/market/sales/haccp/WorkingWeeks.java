@@ -11,7 +11,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
-import org.springframework.data.repository.CrudRepository;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -99,7 +98,7 @@ public class WorkingWeeks {
     @Transactional
     public Week remove(UUID location) {
         // A location with no own row is left as is and still gets the market week back.
-        own.findById(location).ifPresent(((CrudRepository<LocationWorkingWeek, UUID>) own)::delete);
+        own.findById(location).ifPresent(own::delete);
         return new Week(WorkingHours.week(haccp.profile().answers()), false);
     }
 

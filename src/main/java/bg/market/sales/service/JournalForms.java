@@ -435,7 +435,7 @@ public final class JournalForms {
         return values.stream()
                 .filter(v -> v != null && !v.isBlank())
                 .map(String::trim)
-                .<String>distinct()
+                .distinct()
                 .toList();
     }
 
