@@ -2,6 +2,7 @@ package bg.market.sales.controller;
 
 import bg.market.sales.dto.ModuleLookDtos;
 import bg.market.sales.security.AuthenticatedUser;
+import bg.market.sales.service.ModuleLookRules;
 import bg.market.sales.service.ModuleLookService;
 
 import jakarta.validation.Valid;
@@ -62,7 +63,7 @@ public class ModuleLookController {
      */
     private static <T> ResponseEntity<T> withSchema(T body) {
         return ResponseEntity.ok()
-                .header(SCHEMA_HEADER, String.valueOf(2))
+                .header(SCHEMA_HEADER, String.valueOf(ModuleLookRules.SUPPORTED_SCHEMA))
                 .body(body);
     }
 }

@@ -2,6 +2,7 @@ package bg.market.sales.controller;
 
 import bg.market.sales.dto.ModuleLookVariantDtos;
 import bg.market.sales.security.AuthenticatedUser;
+import bg.market.sales.service.ModuleLookRules;
 import bg.market.sales.service.ModuleLookVariantService;
 
 import jakarta.validation.Valid;
@@ -83,7 +84,8 @@ public class ModuleLookVariantController {
                                        @RequestParam(value = "till", required = false) String till,
                                        @AuthenticationPrincipal AuthenticatedUser user) {
         service.delete(module, id, name(user), till);
-        return ResponseEntity.noContent().header("X-Module-Look-Schema", String.valueOf(2)).build();
+        return ResponseEntity.noContent()
+                .header("X-Module-Look-Schema", String.valueOf(ModuleLookRules.SUPPORTED_SCHEMA)).build();
     }
 
     @PostMapping("/{id}/activate")
@@ -100,6 +102,7 @@ public class ModuleLookVariantController {
     }
 
     private static <T> ResponseEntity<T> withSchema(T body) {
-        return ResponseEntity.ok().header("X-Module-Look-Schema", String.valueOf(2)).body(body);
+        return ResponseEntity.ok()
+                .header("X-Module-Look-Schema", String.valueOf(ModuleLookRules.SUPPORTED_SCHEMA)).body(body);
     }
 }

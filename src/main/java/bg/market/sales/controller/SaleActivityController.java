@@ -24,7 +24,7 @@ public class SaleActivityController {
     /** Sale activity over the last {@code weeks} weeks. ADMIN only. */
     @GetMapping("/activity")
     @PreAuthorize("hasRole('ADMIN')")
-    public SaleActivity activity(@RequestParam(value = "weeks", defaultValue = "8") int weeks,
+    public SaleActivity activity(@RequestParam(value = "weeks", defaultValue = "" + SaleActivityService.DEFAULT_WEEKS) int weeks,
                                  @RequestParam(value = "locationId", required = false) UUID locationId) {
         return activity.activity(weeks, locationId);
     }

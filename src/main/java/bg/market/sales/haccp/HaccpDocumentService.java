@@ -287,8 +287,7 @@ public class HaccpDocumentService {
 
     private static void check(byte[] bytes) {
         if (bytes == null || bytes.length == 0) throw new IllegalArgumentException("Файлът е празен.");
-        // 15728640 bytes = 15 × 1024 × 1024.
-        if (bytes.length > 15728640) {
+        if (bytes.length > JournalService.MAX_ATTACHMENT_BYTES) {
             throw new IllegalArgumentException("Файлът е над 15 MB.");
         }
         // This also guarantees a non-null media type for name(), whose switch would throw on null.

@@ -190,7 +190,8 @@ public final class HaccpJournalPlan {
         static Facts of(Set<String> activities) {
             // An object with any plan activity gets 3 cold checks a day, any other 2. DEFAULT
             // keeps whatever PlanValues.DEFAULTS holds instead.
-            return new Facts(PlanValues.DEFAULTS.withColdChecksPerDay(HaccpJournalPlan.plan(activities) ? 3 : 2),
+            return new Facts(PlanValues.DEFAULTS.withColdChecksPerDay(HaccpJournalPlan.plan(activities)
+                    ? PlanValues.COLD_CHECKS_PLAN : PlanValues.COLD_CHECKS),
                 activities, false, null, null, null, null, null, false);
         }
 

@@ -101,7 +101,8 @@ public class HaccpRecordsReader {
         Map<LocalDate, Integer> missed = new HashMap<>();
         // putIfAbsent keeps the first summary returned for a date, so a later duplicate for the
         // same day is ignored.
-        for (FoodSafetyArchiveResponse archive : archives.findSummaries(today.minusDays(30L), today)) {
+        for (FoodSafetyArchiveResponse archive
+                : archives.findSummaries(today.minusDays(HaccpRecordsCheck.WINDOW_DAYS), today)) {
             missed.putIfAbsent(archive.archiveDate(), archive.missedCount());
         }
 

@@ -47,7 +47,7 @@ record PlanValues(
      * even where the activities would call for 3.
      */
     static final PlanValues DEFAULTS = new PlanValues(
-            2, new BigDecimal("4"), new BigDecimal("-18"),
+            COLD_CHECKS, new BigDecimal("4"), new BigDecimal("-18"),
             new BigDecimal("75"), new BigDecimal("63"),
             new BigDecimal("160"), new BigDecimal("175"),
             12,
@@ -80,7 +80,7 @@ record PlanValues(
         }
         // The default depends on the activities: 3 when they call for a plan, else 2. An answered
         // value in 1..24 still wins.
-        int checks = HaccpJournalPlan.plan(activities(answers.get("activities"))) ? 3 : 2;
+        int checks = HaccpJournalPlan.plan(activities(answers.get("activities"))) ? COLD_CHECKS_PLAN : COLD_CHECKS;
         return new PlanValues(
                 count(answers.get("coldChecksPerDay"), 1, 24, checks),
                 number(answers.get("receptionTempChilledMax"), -2, 10, d.receptionTempChilledMax()),

@@ -516,7 +516,7 @@ public class FoodSafetyPdfGenerator {
     private static PdfPCell headerCell(String text, Font font) {
         PdfPCell c = new PdfPCell(new Phrase(text, font));
         c.setBackgroundColor(HEADER_GREY);
-        c.setPadding(3f);
+        c.setPadding(SIDE_PADDING);
         c.setLeading(0, 1.2f);
         c.setVerticalAlignment(Element.ALIGN_MIDDLE);
         return c;
@@ -524,7 +524,7 @@ public class FoodSafetyPdfGenerator {
 
     private static PdfPCell bodyCell(String text, Font font, Color background) {
         PdfPCell c = new PdfPCell(new Phrase(text, font));
-        c.setPadding(3f);
+        c.setPadding(SIDE_PADDING);
         c.setPaddingBottom(4f);
         c.setLeading(0, 1.25f);
         c.setMinimumHeight(16f);

@@ -382,7 +382,7 @@ final class JournalKept {
         String days = bg.market.sales.domain.JournalScheduleTime.keptDays(
                 stored, slot.days(), slot.otherDays());
         // More than 30 characters of days are refused.
-        if (days != null && days.length() > 30) {
+        if (days != null && days.length() > bg.market.sales.domain.JournalScheduleTime.DAYS_LENGTH) {
             // The message lists the days marked by the newer version, so the user sees what takes
             // up the room.
             throw new IllegalArgumentException("Часът " + HH_MM.format(time)

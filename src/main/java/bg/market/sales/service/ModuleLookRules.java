@@ -81,7 +81,8 @@ public final class ModuleLookRules {
         // PHONE and LABELS accept only version 1, and every other module accepts up to
         // SUPPORTED_SCHEMA. This runs after the equality check above, so a tree whose schema
         // equals the request still fails here when it is 0 or too new.
-        int supported = phone ? 1 : labels ? 1 : SUPPORTED_SCHEMA;
+        int supported = phone ? PhoneLookRules.SUPPORTED_SCHEMA
+                : labels ? LabelsLookRules.SUPPORTED_SCHEMA : SUPPORTED_SCHEMA;
         if (schemaVersion < 1 || schemaVersion > supported) {
             throw new IllegalArgumentException("Изгледът на модула е от по-нова версия на програмата - обновете я.");
         }
@@ -463,7 +464,7 @@ public final class ModuleLookRules {
         String section = string(key, "s", 80);
         String anchor = string(key, "a", 200);
         String kind = string(key, "k", 20);
-        String signature = string(key, "t", 60);
+        String signature = string(key, "t", MAX_SIGNATURE);
         // Only s and a must be non-empty, so t may be an empty string. The limits are 80 for s,
         // 200 for a, 20 for k and 60 for t. string() throws before signature could be null.
         if (section.isEmpty() || anchor.isEmpty() || !KINDS.contains(kind) || signature == null) {

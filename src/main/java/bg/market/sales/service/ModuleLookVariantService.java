@@ -190,7 +190,7 @@ public class ModuleLookVariantService {
             ModuleLook onCounter = looks.findById(ModuleLook.idOf(m)).orElse(null);
             lookService.save(m, new ModuleLookDtos.SaveRequest(
                     saved.getSchemaVersion(), marked(saved), onCounter == null ? null : onCounter.getSha256(),
-                    till(req.till()), 2), user);
+                    till(req.till()), ModuleLookRules.SUPPORTED_SCHEMA), user);
         }
         return full(saved, mine);
     }
@@ -272,7 +272,8 @@ public class ModuleLookVariantService {
         // Schema 1 matches the "schema" field that empty writes.
         int schema = chosen == null ? 1 : chosen.getSchemaVersion();
         ModuleLookDtos.Full saved = lookService.save(m, new ModuleLookDtos.SaveRequest(
-                schema, document, current == null ? null : current.getSha256(), till, 2), user);
+                schema, document, current == null ? null : current.getSha256(), till,
+                ModuleLookRules.SUPPORTED_SCHEMA), user);
         return new ModuleLookVariantDtos.Activated(saved, backup);
     }
 
