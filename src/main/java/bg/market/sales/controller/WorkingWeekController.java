@@ -71,9 +71,8 @@ public class WorkingWeekController {
                                             @KeepsUnsent @RequestBody SalesDemandDtos.WorkingWeekRequest request,
                                             @AuthenticationPrincipal AuthenticatedUser user) {
         // A missing body is passed on as null days. A null principal gives a null editor name.
-        var r = weeks.save(locationId, request == null ? null : request.days(),
-                user == null ? null : user.fullName(), SentFields.current());
-        return weekOf(r);
+        return weekOf(weeks.save(locationId, request == null ? null : request.days(),
+                user == null ? null : user.fullName(), SentFields.current()));
     }
 
     @DeleteMapping("/locations/{locationId}")

@@ -995,8 +995,7 @@ public class HaccpService {
             if (existing != null && seenIds.contains(existing.getId())) existing = null;
             // Непознат алерген се отхвърля само при нов продукт.
             boolean added = dto.id() == null;
-            String existingAllergens = existing == null ? null : existing.getAllergens();
-            String allergens = allergens(existingAllergens,
+            String allergens = allergens(existing == null ? null : existing.getAllergens(),
                     dto.allergens(), added, name);
             String allergensModule = allergens(existing == null ? null : existing.getAllergensModule(),
                     dto.allergensModule(), added, name);
@@ -1677,11 +1676,11 @@ public class HaccpService {
     }
 
     /**
-     * fold is the message used for a blank value.
+     * blankMessage is the message used for a blank value.
      */
-    private static String required(String text, int max, String fold, String label) {
+    private static String required(String text, int max, String blankMessage, String label) {
         String t = trimToNull(text);
-        if (t == null) throw new IllegalArgumentException(fold);
+        if (t == null) throw new IllegalArgumentException(blankMessage);
         return limited(t, max, label);
     }
 
@@ -1699,9 +1698,9 @@ public class HaccpService {
      * A blank value returns the fallback unchecked. Otherwise the value is upper-cased in the root
      * locale and may hold only Latin letters, digits and underscore, e.g. " seed " gives "SEED".
      */
-    private static String code(String text, int max, String fold) {
+    private static String code(String text, int max, String fallback) {
         String t = trimToNull(text);
-        if (t == null) return fold;
+        if (t == null) return fallback;
         String upper = t.toUpperCase(java.util.Locale.ROOT);
         if (upper.length() > max || !upper.matches("[A-Z0-9_]+")) {
             throw new IllegalArgumentException("Невалиден код: " + text);

@@ -304,7 +304,7 @@ public class ControlSignalService {
      * given minimum AND at least half of the absolute expected cash.
      */
     static boolean implausible(java.math.BigDecimal expected, java.math.BigDecimal diff,
-            java.math.BigDecimal ratio) {
+            java.math.BigDecimal minimum) {
         java.math.BigDecimal abs = diff.abs();
         java.math.BigDecimal base = expected == null ? java.math.BigDecimal.ZERO : expected.abs();
         // Half of the absolute expected cash, rounded to two decimals HALF_UP. With expected 300
@@ -313,7 +313,7 @@ public class ControlSignalService {
         // The third argument is used as the absolute minimum.
         java.math.BigDecimal relative = base.divide(java.math.BigDecimal.valueOf(2), 2,
                 java.math.RoundingMode.HALF_UP);
-        return abs.compareTo(ratio) >= 0 && abs.compareTo(relative) >= 0;
+        return abs.compareTo(minimum) >= 0 && abs.compareTo(relative) >= 0;
     }
 
     private void oldReturns(Instant start, Instant end, Duration age, List<ControlSignalResponse> signals) {

@@ -682,10 +682,10 @@ public class JournalService {
             .filter(JournalForms.CheckedValue::deviation)
             .map(JournalForms.CheckedValue::key)
             .collect(Collectors.toSet());
-        List<String> warm = DeliveryEntries.readingsOutOfLimits(
+        List<String> outOfLimits = DeliveryEntries.readingsOutOfLimits(
             delivery, form, facts, deviatingNow);
-        String deviationNote = warm.isEmpty() ? null
-            : "Извън допустимото: " + String.join("; ", warm);
+        String deviationNote = outOfLimits.isEmpty() ? null
+            : "Извън допустимото: " + String.join("; ", outOfLimits);
         // Note order is transport, notes, out-of-limit readings, unclear readings. Missing parts
         // are skipped, and an all-empty note is stored as null.
         String note = String.join("\n", Stream.of(
@@ -1103,8 +1103,7 @@ public class JournalService {
                 .build());
         }
 
-        JournalEntry saved = journalEntryRepository.save(entry);
-        return toEntryResponse(saved, List.of());
+        return toEntryResponse(journalEntryRepository.save(entry), List.of());
     }
 
 

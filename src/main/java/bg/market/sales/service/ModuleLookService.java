@@ -165,9 +165,8 @@ public class ModuleLookService {
         ModuleLookVariant v = variants.findById(variantId)
                 .filter(x -> !x.isDeleted() && module.equals(x.getModule())).orElse(null);
         if (v == null) return;
-        ObjectNode vDoc = (ObjectNode) tree;
         // The copy keeps the caller's tree unchanged when "variant" is removed.
-        ObjectNode withoutVariant = vDoc.deepCopy();
+        ObjectNode withoutVariant = ((ObjectNode) tree).deepCopy();
         withoutVariant.remove("variant");
         // Същото съдържание и схема -> нищо за записване.
         try {
@@ -176,18 +175,18 @@ public class ModuleLookService {
             if (withoutVariant.equals(objectMapper.readTree(v.getDocument()))
                     && v.getSchemaVersion() == schemaVersion) return;
         } catch (JsonProcessingException ignore) { /* невалиден документ на варианта - записва се наново */ }
-        String pieceDoc;
+        String variantDocument;
         try {
-            pieceDoc = objectMapper.writeValueAsString(withoutVariant);
+            variantDocument = objectMapper.writeValueAsString(withoutVariant);
         } catch (JsonProcessingException e) {
             throw new IllegalStateException(e);   // cisti JsonNode - nevazmozhno
         }
         // The variant's previous sha becomes its base before the new content replaces it.
         v.setBaseSha256(v.getSha256());
         v.setSchemaVersion(schemaVersion);
-        v.setDocument(pieceDoc);
-        v.setSha256(TillLayoutService.sha256(pieceDoc));
-        v.setSizeBytes(pieceDoc.getBytes(StandardCharsets.UTF_8).length);
+        v.setDocument(variantDocument);
+        v.setSha256(TillLayoutService.sha256(variantDocument));
+        v.setSizeBytes(variantDocument.getBytes(StandardCharsets.UTF_8).length);
         v.setUpdatedAt(now);
         v.setUpdatedBy(user);
         v.setUpdatedOn(till);

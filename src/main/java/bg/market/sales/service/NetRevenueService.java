@@ -77,11 +77,11 @@ public class NetRevenueService {
                 }
             }, soldArgs.toArray());
 
-        String rsl = where == null ? "" : " AND " + SaleLocations.returnSql("s", "sh", "r", "rsh", "rr") + " = CAST(? AS uuid)";
+        String returnedLoc = where == null ? "" : " AND " + SaleLocations.returnSql("s", "sh", "r", "rsh", "rr") + " = CAST(? AS uuid)";
         // Reuses the sold arguments, which are start, end and the optional location in the same
         // order. Here the location comes from SaleLocations.returnSql over both the return
         // shift/register and the sale's own.
-        jdbc.query(shares("s.status = 'RETURNED' AND s.returned_at >= ? AND s.returned_at < ?" + rsl,
+        jdbc.query(shares("s.status = 'RETURNED' AND s.returned_at >= ? AND s.returned_at < ?" + returnedLoc,
                 "LEFT JOIN shifts rsh ON rsh.id = s.return_shift_id LEFT JOIN registers rr ON rr.id = rsh.register_id"
                         + " LEFT JOIN shifts sh ON sh.id = s.shift_id LEFT JOIN registers r ON r.id = sh.register_id"),
             (RowCallbackHandler) rs -> add(rates, rs.getBigDecimal("rate"), 1, rs.getBigDecimal("gross")),
@@ -96,7 +96,7 @@ public class NetRevenueService {
         Integer returns = jdbc.queryForObject("SELECT COUNT(*) FROM sales s "
                         + "LEFT JOIN shifts rsh ON rsh.id = s.return_shift_id LEFT JOIN registers rr ON rr.id = rsh.register_id"
                         + " LEFT JOIN shifts sh ON sh.id = s.shift_id LEFT JOIN registers r ON r.id = sh.register_id "
-                        + "WHERE s.status = 'RETURNED' AND s.returned_at >= ? AND s.returned_at < ?" + rsl,
+                        + "WHERE s.status = 'RETURNED' AND s.returned_at >= ? AND s.returned_at < ?" + returnedLoc,
                 Integer.class, soldArgs.toArray());
 
         // Receipts without a rate are read as 20%.

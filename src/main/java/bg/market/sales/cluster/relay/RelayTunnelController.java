@@ -101,14 +101,13 @@ public class RelayTunnelController {
             }
             // The code is the reason name in lower case, so TIMEOUT becomes "timeout".
             String code = failed.reason().name().toLowerCase(Locale.ROOT);
-            ResponseEntity<byte[]> entity = switch (failed.reason()) {
+            return switch (failed.reason()) {
                 case TIMEOUT -> error(HttpStatus.GATEWAY_TIMEOUT, code, failed.getMessage());
                 case RATE_LIMITED, OFFLINE, SHUTTING_DOWN ->
                         error(HttpStatus.SERVICE_UNAVAILABLE, code, failed.getMessage());
                 // Any reason not listed above maps to 502.
                 default -> error(HttpStatus.BAD_GATEWAY, code, failed.getMessage());
             };
-            return entity;
         }
 
         HttpHeaders out = new HttpHeaders();
