@@ -350,6 +350,8 @@ final class FoodSafetyOwnerSections {
     /** The decision cell; a pending row also lists the fields still to fill. */
     private static FoodSafetyDocument.Cell decision(Printed r) {
         JournalEntryResponse entry = r.entry();
+        String corrective = entry.correctiveAction() == null ? null
+                : "Коригиращо действие: " + entry.correctiveAction();
         if (entry.pending()) {
             List<String> owed = DeliveryEntries.stillToFill(
                     r.form(), r.facts().values().keySet(), entry.goods());
@@ -357,14 +359,10 @@ final class FoodSafetyOwnerSections {
             // marker is shown.
             String unfinished = "НЕ Е ДОВЪРШЕНО" + (owed.isEmpty() ? "" : ": "
                     + String.join(", ", owed));
-            return new FoodSafetyDocument.Cell(lines(r.text("decision"),
-                    entry.correctiveAction() == null ? null
-                            : "Коригиращо действие: " + entry.correctiveAction(), unfinished),
+            return new FoodSafetyDocument.Cell(lines(r.text("decision"), corrective, unfinished),
                     true, true);
         }
-        return cell(lines(r.text("decision"), r.text("refusalReason"),
-                        entry.correctiveAction() == null ? null
-                                : "Коригиращо действие: " + entry.correctiveAction()),
+        return cell(lines(r.text("decision"), r.text("refusalReason"), corrective),
                 r.deviates("decision", "refusalReason"));
     }
 
