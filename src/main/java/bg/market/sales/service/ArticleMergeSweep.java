@@ -86,10 +86,11 @@ public class ArticleMergeSweep {
                     // when this report is sent.
                     ProductServiceClient.LateMergeReport report =
                             new ProductServiceClient.LateMergeReport(SERVICE, moved);
+                    Runnable send = () -> products.reportLateMerge(merge.id(), report);
                     try {
-                        products.reportLateMerge(merge.id(), report);
+                        send.run();
                     } catch (RuntimeException e) {
-                        unsentReports.add(() -> products.reportLateMerge(merge.id(), report));
+                        unsentReports.add(send);
                         throw e;
                     }
                     moves++;
