@@ -2,9 +2,12 @@ package bg.market.sales.cluster;
 
 import bg.market.replication.ClusterConfig;
 import bg.market.replication.NodeIdentity;
+import bg.market.replication.PeerClient;
 import bg.market.replication.PeerDirectory;
+import bg.market.replication.PeerRoutes;
 import bg.market.replication.ReplicationJson;
 import bg.market.replication.RowSnapshot;
+import bg.market.replication.ServiceName;
 import bg.market.sales.domain.Register;
 import bg.market.sales.repository.RegisterRepository;
 
@@ -61,6 +64,9 @@ public class ClusterBeacon {
     private final ClusterConfig clusterConfig;
     private final PeerDirectory peers;
     private final RegisterRepository registers;
+    private final PeerRoutes routes;
+    private final PeerClient client;
+    private final ServiceName serviceName;
 
     private final boolean enabled;
     /**
@@ -99,13 +105,17 @@ public class ClusterBeacon {
      * Defaults: beacon on, UDP 47801, gateway 8080.
      */
     public ClusterBeacon(NodeIdentity nodeIdentity, ClusterConfig clusterConfig, PeerDirectory peers,
-                         RegisterRepository registers, @Value("${cluster.beacon.enabled:true}") boolean enabled,
+                         RegisterRepository registers, PeerRoutes routes, PeerClient client, ServiceName serviceName,
+                         @Value("${cluster.beacon.enabled:true}") boolean enabled,
                          @Value("${cluster.beacon.port:47801}") int port,
                          @Value("${cluster.gateway-port:8080}") int gatewayPort) {
         this.nodeIdentity = nodeIdentity;
         this.clusterConfig = clusterConfig;
         this.peers = peers;
         this.registers = registers;
+        this.routes = routes;
+        this.client = client;
+        this.serviceName = serviceName;
         this.enabled = enabled;
         this.port = port;
         this.gatewayPort = gatewayPort;
@@ -271,13 +281,29 @@ public class ClusterBeacon {
         // Our cluster's tills move around: follow a known peer to its new
         // address, or every later push aims at an address nobody answers at.
         if (sameCluster) {
-            // Only peers already known with an address are moved. Unknown nodes are never added
-            // here.
+            // Only peers already known with an address are moved, and only when the till at the new
+            // address answers signed as that peer: anyone can send the datagram. Unknown nodes are
+            // never added here.
             peers.find(nodeId).filter(peer -> peer.address() != null && !peer.address().equals(address))
+                    .filter(peer -> answersAt(nodeId, address))
                     .ifPresent(peer -> {
                         log.info("Till {} is now at {} (was {})", nodeId, address, peer.address());
                         peers.addOrUpdate(nodeId, address);
                     });
+        }
+    }
+
+    /**
+     * Whether the till at {@code address} answers peer-info signed as {@code nodeId}.
+     */
+    private boolean answersAt(String nodeId, String address) {
+        try {
+            routes.call(new PeerDirectory.Peer(nodeId, address), serviceName.value(),
+                    baseUrl -> client.peerInfo(nodeId, baseUrl));
+            return true;
+        } catch (Exception e) {
+            log.debug("Till {} is not confirmed at {}: {}", nodeId, address, e.getMessage());
+            return false;
         }
     }
 
